@@ -98,8 +98,10 @@ class LockScreenService : Service() {
         startForeground(NOTIFICATION_ID, notification)
       }
     } catch (e: Exception) {
-      // A failed startForeground is logged and the service keeps running.
+      // A refused startForeground is logged and the service stops, as it cannot run without it.
       Log.w(TAG, "startForeground 失败: ${e.message}")
+      stopSelf()
+      return START_NOT_STICKY
     }
     return START_STICKY
   }

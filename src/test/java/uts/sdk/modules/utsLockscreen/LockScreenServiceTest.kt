@@ -2,6 +2,7 @@ package uts.sdk.modules.utsLockscreen
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -13,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -100,6 +102,14 @@ class LockScreenServiceTest {
     val n = notificationOf(controller)
     assertEquals("正在播放", n.text(Notification.EXTRA_TITLE))
     assertEquals(listOf("上一首", "暂停", "下一首"), n.actionTitles())
+  }
+
+  @Test
+  fun refusedForegroundStopsTheService() {
+    val service = Robolectric.buildService(LockScreenService::class.java).create().get()
+    shadowOf(service).setThrowInStartForeground(IllegalStateException("refused"))
+    assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))
+    assertTrue(shadowOf(service).isStoppedBySelf)
   }
 
   @Test
