@@ -130,7 +130,6 @@ class LockScreenService : Service() {
       .setCategory(Notification.CATEGORY_TRANSPORT)
       .setShowWhen(false)
       .setPriority(Notification.PRIORITY_HIGH)
-      .setVisibility(Notification.VISIBILITY_PUBLIC)
       .setAutoCancel(false)
 
     // 点击通知打开应用
