@@ -77,7 +77,7 @@ class LockScreenService : Service() {
     }
     // Button taps are forwarded without rebuilding the notification. The caller must send a new
     // start to change the play/pause button.
-    if (action != null && (action == ACTION_NEXT || action == ACTION_PREV || action == ACTION_PLAY || action == ACTION_PAUSE)) {
+    if (action == ACTION_NEXT || action == ACTION_PREV || action == ACTION_PLAY || action == ACTION_PAUSE) {
       LockScreenNative.dispatchAction(action)
       return START_STICKY
     }
