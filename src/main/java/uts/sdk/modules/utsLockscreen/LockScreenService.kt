@@ -35,21 +35,21 @@ class LockScreenService : Service() {
      */
     fun start(context: Context, title: String, artist: String, album: String, lyric: String, lyricNext: String, isPlaying: Boolean) {
       try {
-        val i = Intent(context, LockScreenService::class.java)
-        i.action = ACTION_START
-        i.putExtra("title", title)
-        i.putExtra("artist", artist)
-        i.putExtra("album", album)
-        i.putExtra("lyric", lyric)
-        i.putExtra("lyricNext", lyricNext)
-        i.putExtra("isPlaying", isPlaying)
+        val intent = Intent(context, LockScreenService::class.java)
+        intent.action = ACTION_START
+        intent.putExtra("title", title)
+        intent.putExtra("artist", artist)
+        intent.putExtra("album", album)
+        intent.putExtra("lyric", lyric)
+        intent.putExtra("lyricNext", lyricNext)
+        intent.putExtra("isPlaying", isPlaying)
         // On O and later, startForegroundService obliges the service to call startForeground
         // shortly after. onStartCommand does this for every intent that is not a stop or button
         // action.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          context.startForegroundService(i)
+          context.startForegroundService(intent)
         } else {
-          context.startService(i)
+          context.startService(intent)
         }
       } catch (e: Exception) {
         Log.w(TAG, "启动前台服务失败: ${e.message}")
@@ -58,9 +58,9 @@ class LockScreenService : Service() {
 
     fun stop(context: Context) {
       try {
-        val i = Intent(context, LockScreenService::class.java)
-        i.action = ACTION_STOP
-        context.stopService(i)
+        val intent = Intent(context, LockScreenService::class.java)
+        intent.action = ACTION_STOP
+        context.stopService(intent)
       } catch (e: Exception) {
         Log.w(TAG, "停止前台服务失败: ${e.message}")
       }
@@ -117,12 +117,12 @@ class LockScreenService : Service() {
     }
     // A non-empty lyric becomes the main text and pushes the artist into the subtext. Otherwise
     // the artist and album are shown.
-    val cText = if (lyric.isNotEmpty()) lyric else artist
-    val sText = if (lyric.isNotEmpty()) artist else album
+    val contentText = if (lyric.isNotEmpty()) lyric else artist
+    val subText = if (lyric.isNotEmpty()) artist else album
     builder
       .setContentTitle(title)
-      .setContentText(cText)
-      .setSubText(sText)
+      .setContentText(contentText)
+      .setSubText(subText)
       .setSmallIcon(android.R.drawable.ic_media_play)
       .setVisibility(Notification.VISIBILITY_PUBLIC)
       .setOngoing(true)
